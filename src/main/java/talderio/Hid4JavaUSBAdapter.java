@@ -60,13 +60,11 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
         this.deviceListObserver.removeListener(event);
     }
 
-    // sets hidDevice to the last attached device whose PID contains the device name
+    // sets hidDevice to the attached device whose PID is the device name, or null if none is
     private void getDeviceIndexFromToolMap() {
+        this.hidDevice = null;
         for (HidDevice dev : HidManager.getHidServices().getAttachedHidDevices()) {
-            // A substring match, so a short deviceName can match several PIDs; the last match in
-            // enumeration order wins. A previously set hidDevice is kept when nothing matches,
-            // because the field is never reset.
-            if (String.format("%02X", dev.getProductId()).contains(deviceName)) {
+            if (String.format("%02X", dev.getProductId()).equals(deviceName)) {
                 this.hidDevice = dev;
             }
         }
@@ -103,12 +101,10 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
 
         @Override
         public void hidFailure(HidServicesEvent hse) {
-            // Unlike attach and detach, a failure does not advance eventID, so the next event
-            // reuses the same number.
             Event event = new Event(
                             String.format("%02X", hse.getHidDevice().getProductId()),
                             null, 
-                            new EventType(eventID + " Failure")
+                            new EventType(eventID++ + " Failure")
                     );
             deviceListObserver.add(event);
             System.err.println(hse.toString());
@@ -143,12 +139,11 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
 
     @Override
     public boolean connect() throws IOException {
-        // A failed lookup leaves hidDevice null and causes an unchecked RuntimeException, not an
-        // IOException.
+        // A failed lookup leaves hidDevice null and is reported as an IOException.
         getDeviceIndexFromToolMap();
         if(hidDevice == null){
             LOGGER.log(Level.SEVERE, "__rawConnect : Port not enumerated");
-            throw new RuntimeException("__rawConnect : Port not enumerated");
+            throw new IOException("__rawConnect : Port not enumerated");
         }
         boolean success = hidDevice.open();
         if(success) {
@@ -215,9 +210,8 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
 
     @Override
     public void setTimeOut(int timeOutinSeconds) {
-        // The value is stored unconverted and later passed to hidDevice.read as the timeout in
-        // milliseconds, so callers passing seconds get a timeout 1000 times shorter.
-        timeOutMS = timeOutinSeconds;
+        // hidDevice.read takes the timeout in milliseconds
+        timeOutMS = timeOutinSeconds * 1000;
     }
 
     @Override
