@@ -119,7 +119,6 @@ public class Hid4JavaUSBAdapterTest {
     @Test
     public void failuresInARowAllReachObservers() throws IOException {
         devices("04D8 003C");
-        adapter.getAttachedDevices();
         List<String> seen = new CopyOnWriteArrayList<>();
         ListChangeListener<Event> observer = collect(seen);
         adapter.addDeviceListObserver(observer);
