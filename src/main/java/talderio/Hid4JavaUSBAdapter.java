@@ -161,13 +161,15 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
 
     @Override
     public boolean disconnect() throws IOException {
-        // Closing the streams does nothing; the device itself is released below. Always reports
-        // success.
+        // Closing the streams does nothing; they are dropped so the getters report the device as
+        // not opened, and the device itself is released below. Always reports success.
         if (inputPipe != null) {
             inputPipe.close();
+            inputPipe = null;
         }
         if (outputPipe != null) {
             outputPipe.close();
+            outputPipe = null;
         }
         boolean tRes = true;
         if (hidDevice != null) {
