@@ -61,7 +61,7 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
     }
 
     // sets hidDevice to the attached device whose PID is the device name, or null if none is
-    private void getDeviceIndexFromToolMap() {
+    private void lookUpDevice() {
         this.hidDevice = null;
         for (HidDevice dev : HidManager.getHidServices().getAttachedHidDevices()) {
             if (String.format("%02X", dev.getProductId()).equals(deviceName)) {
@@ -140,7 +140,7 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
     @Override
     public boolean connect() throws IOException {
         // A failed lookup leaves hidDevice null and is reported as an IOException.
-        getDeviceIndexFromToolMap();
+        lookUpDevice();
         if(hidDevice == null){
             LOGGER.log(Level.SEVERE, "__rawConnect : Port not enumerated");
             throw new IOException("__rawConnect : Port not enumerated");
