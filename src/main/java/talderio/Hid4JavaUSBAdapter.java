@@ -150,8 +150,8 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
             isDeviceConnected = true;
             // New stream wrappers are created on every successful open; they read and write
             // through whichever hidDevice is current.
-            inputPipe = new Hid4JavaUSBAdapter.USBInputStream();
-            outputPipe = new Hid4JavaUSBAdapter.USBOutputStream();
+            inputPipe = new USBInputStream();
+            outputPipe = new USBOutputStream();
         }
         else{
             isDeviceConnected = false;
@@ -241,7 +241,7 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
             int dataReceived;
             // Returns whatever hid4java reports, which may be zero or negative on timeout or
             // error; callers must check it rather than assume a full packet arrived.
-            dataReceived = hidDevice.read((byte[]) b, timeOutMS);
+            dataReceived = hidDevice.read(b, timeOutMS);
             LOGGER.log(Level.FINE, "Bytes received for transaction" + dataReceived, dataReceived);
             return dataReceived;
         }
@@ -282,7 +282,7 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
                 byte[] windowsGrossFix = new byte[65];
                 windowsGrossFix[0] = (byte) 0x00;
                 System.arraycopy(ba, 0, windowsGrossFix, 1, 64);
-                success = hidDevice.write((byte[]) windowsGrossFix, 65, (byte) 0);
+                success = hidDevice.write(windowsGrossFix, 65, (byte) 0);
                 if(success <= 0) {
                     LOGGER.log(Level.FINE, "Error Message reportted by hid4java: " + hidDevice.getLastErrorMessage(), hidDevice.getLastErrorMessage());
                     throw new IOException(deviceName);
@@ -292,7 +292,7 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
             else{
                 // Writes exactly 64 bytes starting at ba[0], whatever the array length; a result
                 // of zero or less is turned into an IOException carrying only the device name.
-                success = hidDevice.write((byte[]) ba, 64, (byte) 0);
+                success = hidDevice.write(ba, 64, (byte) 0);
                 if (success <= 0) {
                     LOGGER.log(Level.FINE, "Error Message reportted by hid4java: " + hidDevice.getLastErrorMessage(), hidDevice.getLastErrorMessage());
                     throw new IOException(deviceName);
