@@ -171,12 +171,11 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
             outputPipe.close();
             outputPipe = null;
         }
-        boolean tRes = true;
         if (hidDevice != null) {
             hidDevice.close();
         }
         isDeviceConnected = false;
-        return tRes;
+        return true;
     }
 
     @Override
@@ -301,7 +300,7 @@ public class Hid4JavaUSBAdapter implements CommunicationsInterface {
         }
 
         @Override
-        public void write(byte[] ba, int i, int i1) throws IOException {
+        public void write(byte[] ba, int off, int len) throws IOException {
             LOGGER.log(Level.SEVERE, "Not supported yet.");
             throw new UnsupportedOperationException("Not supported yet.");
         }
